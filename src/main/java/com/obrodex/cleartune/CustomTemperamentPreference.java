@@ -1,0 +1,62 @@
+package com.obrodex.cleartune;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.Preference;
+import android.view.View;
+
+public class CustomTemperamentPreference extends Preference 
+	implements View.OnClickListener {
+
+	private final TemperamentSelectionActivity activity;
+	
+	public CustomTemperamentPreference(TemperamentSelectionActivity activity) 
+	{
+		super(activity);
+		this.activity = activity;
+		setWidgetLayoutResource(R.layout.preference_widget_custom_temperament);
+	}
+
+	/* (non-Javadoc)
+	 * @see android.preference.Preference#onBindView(android.view.View)
+	 */
+	@Override
+	protected void onBindView(View view) {
+		super.onBindView(view);
+		View editButton = view.findViewById(R.id.preference_widget_custom_temperament);
+		if(editButton != null) {
+			editButton.setOnClickListener(this);
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		final CharSequence[] items = {"Edit", "Delete"};
+		
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle("Edit Temperament");
+		builder.setItems(items, new DialogInterface.OnClickListener() {
+		    public void onClick(DialogInterface dialog, int item) {
+		        if (item == 0)
+		        {
+		        	Intent editTemperamentActivity = new Intent(activity,
+		                    EditTemperamentActivity.class);
+		        	editTemperamentActivity.setAction("edit");
+		        	editTemperamentActivity.putExtra("custom_temperament_id", Integer.parseInt(getKey()));
+		            activity.startActivity(editTemperamentActivity);
+		        }
+		        else
+		        {
+		        	activity.removeCustomTemperament(Integer.parseInt(getKey()));
+		        }
+		        dialog.dismiss();
+		    }
+		});
+		AlertDialog alert = builder.create();
+		alert.show();
+
+	}
+	
+
+}
