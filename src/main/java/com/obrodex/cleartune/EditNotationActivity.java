@@ -144,6 +144,7 @@ public class EditNotationActivity extends Activity implements View.OnClickListen
 
 		View v = findViewById(R.id.saveButton);
 		v.setOnClickListener(this);
+		findViewById(R.id.discardButton).setOnClickListener(this);
 		
 		noteFields = getTextFields();
 		nameField = (EditText) findViewById(R.id.temperament_name);

@@ -144,6 +144,7 @@ public class EditTemperamentActivity extends Activity implements View.OnClickLis
 
 		View v = findViewById(R.id.saveButton);
 		v.setOnClickListener(this);
+		findViewById(R.id.discardButton).setOnClickListener(this);
 		
 		offsetFields = getTextFields();
 		nameField = (EditText) findViewById(R.id.temperament_name);

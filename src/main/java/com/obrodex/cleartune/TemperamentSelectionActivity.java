@@ -11,6 +11,8 @@ import android.preference.PreferenceScreen;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.obrodex.cleartune.TemperamentManager.Temperament;
+
 public class TemperamentSelectionActivity extends PreferenceActivity {
 
 	private PreferenceCategory customCategory;
