@@ -431,11 +431,11 @@ public class Cleartune extends Activity
 		super.onResume();
 		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 		initializeSettings();
+		lastSelectedNote = PreferenceManager.getDefaultSharedPreferences(this).getInt("last_selected_note", 0);
 		if (PreferenceManager.getDefaultSharedPreferences(this).getString("default_mode", "tuner").equals("pitchpipe"))
 			pitchButton.setChecked(true);
 		else
 			tunerButton.setChecked(true);
-		lastSelectedNote = PreferenceManager.getDefaultSharedPreferences(this).getInt("last_selected_note", 0);
 		updateStatusBar();
 		wl.acquire();
 	}
