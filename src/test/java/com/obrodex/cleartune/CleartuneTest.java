@@ -203,7 +203,9 @@ public class CleartuneTest
 		assertEquals(Preferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(activity).clickMenuItem(1);
 		assertEquals(InfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		view(R.id.infoButton).performClick();
+		View info = view(R.id.infoButton);
+		assertTrue(info.getWidth() > 0 && info.getRight() <= activity.getWindow().getDecorView().getWidth());
+		info.performClick();
 		assertEquals(Preferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
