@@ -20,7 +20,7 @@ public class InfoActivity extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 			      String emailString = "\n\n\n\n"+"Device Info: "+Build.FINGERPRINT;
 			      Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-			      emailIntent.setType("plain/text");
+			      emailIntent.setType("text/plain");
 			      emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"support@tuner.example"});
 			      emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Cleartune support");
 			      emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailString);

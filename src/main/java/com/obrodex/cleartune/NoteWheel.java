@@ -290,7 +290,7 @@ public class NoteWheel extends View implements View.OnTouchListener, Runnable
 				}
 				adjustAngle(deltaAng);
 				momentum = ADDED_VISC * deltaAng * 1000
-						/ (currentMoveTime - lastMoveTime);
+						/ Math.max(1, currentMoveTime - lastMoveTime);
 				if (momentum >= 160)
 				{
 					momentum = 160;

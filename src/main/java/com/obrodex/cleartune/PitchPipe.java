@@ -2,7 +2,6 @@ package com.obrodex.cleartune;
 
 import android.media.AudioFormat;
 import android.media.AudioManager;
-import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.util.Log;
 
@@ -104,7 +103,7 @@ public class PitchPipe implements Runnable {
 		AudioTrack track = null;
 		int audioBufSize = 0, sampleRate=44100;
 		for(int testRate: sampleRates) {
-			audioBufSize = AudioRecord.getMinBufferSize(
+			audioBufSize = AudioTrack.getMinBufferSize(
 					testRate,
 					AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT) * 2;
@@ -114,10 +113,10 @@ public class PitchPipe implements Runnable {
 				continue;
 			}
 			int targetBufSize;
-			if (audioBufSize < (sampleRate/10)*2) {
-				targetBufSize = (sampleRate/10)*2;
+			if (audioBufSize < (testRate/10)*2) {
+				targetBufSize = (testRate/10)*2;
 			} else {
-				targetBufSize = sampleRate;
+				targetBufSize = testRate;
 			}
 			Log.d(TAG, "Testing sample rate "+testRate+": targetBufSize="+targetBufSize);
 			sampleRate = testRate;
@@ -127,11 +126,14 @@ public class PitchPipe implements Runnable {
 			if (track.getState() == AudioTrack.STATE_UNINITIALIZED) {
 				// this phone doesn't really know what its minimum buffer size *is*
 				Log.d(TAG, "Phone doesn't really know it's minimum buffer size - doubling");
+				track.release();
 				track = new AudioTrack(AudioManager.STREAM_MUSIC,
 						sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
 						audioBufSize*2, AudioTrack.MODE_STREAM);
 				if(track.getState() == AudioTrack.STATE_UNINITIALIZED) {
 					// still can't find a supported frequency, or something else is wrong
+					track.release();
+					track = null;
 					continue;
 				}
 			}
@@ -151,6 +153,7 @@ public class PitchPipe implements Runnable {
 		}
 		if (this.nativeInstance == 0) {
 			// can't allocate native memory
+			track.release();
 			throw new RuntimeException("Could not initialize native code");
 		}
 		this.nativeSetSamplingRate(this.nativeInstance, sampleRate);
@@ -174,6 +177,7 @@ public class PitchPipe implements Runnable {
 			if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 				track.stop();
 			}
+			track.release();
 			synchronized(this) {
 				nativeFreeNativeInstance(this.nativeInstance);
 				this.nativeInstance = 0;

@@ -35,7 +35,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
     private Preference mFrequencyDisplayPref;
     
     private static final int TEMPERAMENT_ACTIVITY = 0;
-    private static final int NOTATION_ACTIVITY = 0;
+    private static final int NOTATION_ACTIVITY = 1;
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

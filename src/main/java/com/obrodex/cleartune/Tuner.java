@@ -98,7 +98,7 @@ public class Tuner implements Runnable
 		}
 	}
 
-	public void setLockedToNote(boolean locked, int note)
+	public synchronized void setLockedToNote(boolean locked, int note)
 	{
 		if ((lockedToNote != locked) || (lockedNote != note))
 		{
@@ -334,6 +334,7 @@ public class Tuner implements Runnable
 		}
 		if (nativeInstance == 0)
 		{
+			rec.release();
 			throw new RuntimeException("Could not initialize native code");
 		}
 		nativeSetNeedleDamping(nativeInstance, needleDamping);
@@ -352,7 +353,12 @@ public class Tuner implements Runnable
 				int count = 0;
 				while (count < bufferSize)
 				{
-					int got = rec.read(buf, bufferSize - count);
+					buf.position(count);
+					int got = rec.read(buf.slice(), bufferSize - count);
+					if (got < 0)
+					{
+						throw new IllegalStateException("Recording failed: " + got);
+					}
 					count += got;
 				}
 				tick = System.currentTimeMillis();

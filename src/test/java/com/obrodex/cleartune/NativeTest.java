@@ -1,6 +1,7 @@
 package com.obrodex.cleartune;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obrodex.cleartune.TestAudio.ShadowPlayedAudioTrack;
@@ -13,9 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
 
+import android.media.AudioRecord;
+
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The native tuner and pitch pipe, through Tuner's and PitchPipe's own run loops */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +131,40 @@ public class NativeTest
 		ShadowBuild.setDevice("cdma_spyder");
 		tuner.setSamplingRate(Tuner.SAMPLING_RATE_AUTOMATIC);
 		assertReading(read(new Tone(440, PitchPipe.SINE, 44100, 2), 2), 0, 4, 440);
+	}
+
+	@Test
+	public void aFailingRecorderEndsTheTunerSoStopReturns() throws Exception
+	{
+		final CountDownLatch reading = new CountDownLatch(1);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+		{
+			@Override
+			public int readInDirectBuffer(ByteBuffer buf, int size, boolean blocking)
+			{
+				reading.countDown();
+				try
+				{
+					Thread.sleep(1);
+				}
+				catch (InterruptedException e)
+				{
+				}
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		tuner.start();
+		reading.await();
+		Thread stopping = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				tuner.stop();
+			}
+		});
+		stopping.start();
+		stopping.join(5000);
+		assertFalse("stop() still waits for the tuner", stopping.isAlive());
 	}
 
 	@Test
