@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+
 import com.obrodex.cleartune.TestAudio.ShadowPlayedAudioTrack;
 import com.obrodex.cleartune.TestAudio.Tone;
 
@@ -13,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
-
-import android.media.AudioRecord;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -143,6 +143,7 @@ public class NativeTest
 			public int readInDirectBuffer(ByteBuffer buf, int size, boolean blocking)
 			{
 				reading.countDown();
+				// a millisecond a read keeps a loop that ignores the error from ending by int overflow
 				try
 				{
 					Thread.sleep(1);
