@@ -38,8 +38,8 @@ public class Tuner implements Runnable
 
 	public interface TunerDelegate
 	{
-		void updatedFrequencyData(int i, int j, float note_frequency,
-				float cent_crude, float intensity, float snr);
+		void updatedFrequencyData(int note, int octave, float noteFrequency,
+				float centsOff, float currentFrequency, float confidence);
 
 		void notifyError(int code);
 
@@ -200,11 +200,11 @@ public class Tuner implements Runnable
 		}
 	}
 
-	private synchronized void updatedFrequencyData(int n, int noteOctave,
-			float noteFreq, float centsOff, float intensity, float snr)
+	private synchronized void updatedFrequencyData(int note, int octave,
+			float noteFrequency, float centsOff, float currentFrequency, float confidence)
 	{
-		delegate.updatedFrequencyData(n, noteOctave, noteFreq, centsOff,
-				intensity, snr);
+		delegate.updatedFrequencyData(note, octave, noteFrequency, centsOff,
+				currentFrequency, confidence);
 	}
 
 	@Override
