@@ -220,11 +220,6 @@ public class Tuner implements Runnable
 		int channelConfig = AudioFormat.CHANNEL_IN_MONO;
 		int device = MediaRecorder.AudioSource.DEFAULT;
 
-		// Logging
-		long lastMessage = 0;
-		long timeFFT = 0;
-		int frameCount = 0;
-
 		// Setup preferential sample rate
 		String deviceName = Build.DEVICE;
 		Log.d(TAG, "Device: " + deviceName);
@@ -345,8 +340,6 @@ public class Tuner implements Runnable
 		try
 		{
 			ByteBuffer buf = ByteBuffer.allocateDirect(bufferSize);
-			long now, tick;
-			lastMessage = System.currentTimeMillis();
 			rec.startRecording();
 			while (running)
 			{
@@ -361,19 +354,11 @@ public class Tuner implements Runnable
 					}
 					count += got;
 				}
-				tick = System.currentTimeMillis();
 				synchronized (this)
 				{
 					nativePushAudioData(nativeInstance, buf);
 				}
 				buf.clear();
-				now = System.currentTimeMillis();
-				timeFFT += now - tick;
-				frameCount++;
-				if ((now - lastMessage) > 3000)
-				{
-					lastMessage = now;
-				}
 			}
 		}
 		catch (Exception e)
@@ -425,20 +410,15 @@ public class Tuner implements Runnable
 		if (ab != null)
 		{
 			StringBuilder sb = new StringBuilder(len * 3 - 1);
-			int lim = len;
-			for (int i = 0; i < lim; i++)
+			for (int i = 0; i < len; i++)
 			{
 				if (i > 0)
 				{
 					sb.append(' ');
 				}
 				byte b = ab[i + off];
-				byte j = (byte) ((byte) (b & 240) >>> 4);
-				int k = j & 15;
-				sb.append(HEX_CHARS[k]);
-				j = (byte) (b & 15);
-				k = j;
-				sb.append(HEX_CHARS[k]);
+				sb.append(HEX_CHARS[(b & 240) >>> 4]);
+				sb.append(HEX_CHARS[b & 15]);
 			}
 			result = sb.toString();
 		}
