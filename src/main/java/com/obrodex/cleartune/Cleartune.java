@@ -290,7 +290,7 @@ public class Cleartune extends Activity
 		needleView.setAnimationEnabled(rate != 0);
 		noteWheel.setAnimationEnabled(rate != 0);
 		//Forced sampling rate
-		tuner.setSamplingRate(p.getBoolean("sampling_rate_override", false) ? 48000 : -1);
+		tuner.setSamplingRate(p.getBoolean("sampling_rate_override", false) ? 48000 : Tuner.SAMPLING_RATE_AUTOMATIC);
 		noteUpdated();
 		//Notation
 		is_custom = p.getBoolean("notation_is_custom", false);
@@ -496,7 +496,7 @@ public class Cleartune extends Activity
 		}
 		else if (key.equals("sampling_rate_override"))
 		{
-			tuner.setSamplingRate(pref.getBoolean("sampling_rate_override", false) ? 48000 : -1);
+			tuner.setSamplingRate(pref.getBoolean("sampling_rate_override", false) ? 48000 : Tuner.SAMPLING_RATE_AUTOMATIC);
 		}
 	}
 	

@@ -22,7 +22,7 @@ public class NotationSelectionActivity extends PreferenceActivity
 	{
 		MenuItem addItem = menu.add(Menu.NONE, MENU_ADD, 0, "Add").setIcon(
 				android.R.drawable.ic_menu_add);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			addItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 	}
