@@ -16,7 +16,7 @@ import java.util.Arrays;
 public class NotationManager {
 	private Context mContext;
 	
-	public static class Notation implements Serializable, java.lang.Comparable<Notation> {
+	public static class Notation implements Serializable, Comparable<Notation> {
 		private static final long serialVersionUID = 1L;
 		String name;
 		String[] notes;
@@ -66,24 +66,24 @@ public class NotationManager {
 		try {
 			f = mContext.openFileInput("custom_notations");
 			ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(f));
-			customNotations = (NotationManager.Notation[]) in.readObject();
-			java.util.Arrays.sort(customNotations);
+			customNotations = (Notation[]) in.readObject();
+			Arrays.sort(customNotations);
 		} catch (FileNotFoundException e) {
 			// No file is OK
-			customNotations = new NotationManager.Notation[0];
+			customNotations = new Notation[0];
 		} catch (Exception e) {
 			Log.d("Cleartune", "Could not load custom notations", e);
-			customNotations = new NotationManager.Notation[0];
+			customNotations = new Notation[0];
 		} finally {
 			if (f != null) try { f.close(); } catch (Exception e) { }
 		}
 	}
 	
 	private void saveCustomNotations() {
-		java.util.Arrays.sort(customNotations);
+		Arrays.sort(customNotations);
 		FileOutputStream f = null;
 		try {
-			f = mContext.openFileOutput("custom_notations", 0);
+			f = mContext.openFileOutput("custom_notations", Context.MODE_PRIVATE);
 			ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(f));
 			out.writeObject(customNotations);
 			out.flush();
@@ -126,19 +126,19 @@ public class NotationManager {
 		Notation[] newArr = new Notation[customNotations.length + 1];
 		System.arraycopy(customNotations, 0, newArr, 0, customNotations.length);
 		newArr[customNotations.length] = t;
-		java.util.Arrays.sort(newArr);
+		Arrays.sort(newArr);
 		customNotations = newArr;
 		
 		saveCustomNotations();
 	}
 	
 	public void editCustomNotation(int id, String name, String[] notes) {
-		if (notes.length != 12) throw new IllegalArgumentException("Array must contain 12 offsets");
+		if (notes.length != 12) throw new IllegalArgumentException("Array must contain 12 notes");
 		
 		Notation t = customNotations[id];
 		t.name = name;
 		t.notes = notes;
-		java.util.Arrays.sort(customNotations);
+		Arrays.sort(customNotations);
 		
 		saveCustomNotations();
 	}
