@@ -77,10 +77,10 @@ public class EditNotationActivity extends Activity implements View.OnClickListen
 			return;
 		}
 
-		final int ename = 9;
+		final int fieldOfA = 9;
 		String[] notes = new String[12];
 		for (int i = 0; i < 12; i++) {
-			notes[i] = noteFields[(i + ename) % 12].getText().toString();
+			notes[i] = noteFields[(i + fieldOfA) % 12].getText().toString();
 		}
 
 		if (getIntent().getAction().equals(ACTION_CREATE)) {
@@ -111,10 +111,10 @@ public class EditNotationActivity extends Activity implements View.OnClickListen
 		if (getIntent().getAction().equals(ACTION_CREATE)) {
 			finish();
 		} else {
-			final int ename = 9;
+			final int fieldOfA = 9;
 			nameField.setText(originalName);
 			for (int i = 0; i < 12; i++) {
-				noteFields[(i + ename) % 12].setText(originalStrings[i]);
+				noteFields[(i + fieldOfA) % 12].setText(originalStrings[i]);
 			}
 		}
 	}
@@ -142,8 +142,7 @@ public class EditNotationActivity extends Activity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_notation);
 
-		View v = findViewById(R.id.saveButton);
-		v.setOnClickListener(this);
+		findViewById(R.id.saveButton).setOnClickListener(this);
 		findViewById(R.id.discardButton).setOnClickListener(this);
 		
 		noteFields = getTextFields();
@@ -160,9 +159,9 @@ public class EditNotationActivity extends Activity implements View.OnClickListen
 			originalName = notation.getName();
 			originalStrings = notation.getNotes();
 			
-			final int ename = 9;
+			final int fieldOfA = 9;
 			for (int i = 0; i < 12; i++) {
-				noteFields[(i + ename) % 12].setText(originalStrings[i]);
+				noteFields[(i + fieldOfA) % 12].setText(originalStrings[i]);
 			}
 		}
     }

@@ -77,10 +77,10 @@ public class EditTemperamentActivity extends Activity implements View.OnClickLis
 			return;
 		}
 
-		final int ename = 9;
+		final int fieldOfA = 9;
 		float[] offsets = new float[12];
 		for (int i = 0; i < 12; i++) {
-			offsets[i] = formatValue(offsetFields[(i + ename) % 12].getText().toString());
+			offsets[i] = formatValue(offsetFields[(i + fieldOfA) % 12].getText().toString());
 		}
 
 		if (getIntent().getAction().equals(ACTION_CREATE)) {
@@ -111,10 +111,10 @@ public class EditTemperamentActivity extends Activity implements View.OnClickLis
 		if (getIntent().getAction().equals(ACTION_CREATE)) {
 			finish();
 		} else {
-			final int ename = 9;
+			final int fieldOfA = 9;
 			nameField.setText(originalName);
 			for (int i = 0; i < 12; i++) {
-				offsetFields[(i + ename) % 12].setText(String.valueOf(originalOffsets[i]));
+				offsetFields[(i + fieldOfA) % 12].setText(String.valueOf(originalOffsets[i]));
 			}
 		}
 	}
@@ -142,8 +142,7 @@ public class EditTemperamentActivity extends Activity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_temperament);
 
-		View v = findViewById(R.id.saveButton);
-		v.setOnClickListener(this);
+		findViewById(R.id.saveButton).setOnClickListener(this);
 		findViewById(R.id.discardButton).setOnClickListener(this);
 		
 		offsetFields = getTextFields();
@@ -160,9 +159,9 @@ public class EditTemperamentActivity extends Activity implements View.OnClickLis
 			originalName = temperament.getName();
 			originalOffsets = temperament.getOffsets();
 			
-			final int ename = 9;
+			final int fieldOfA = 9;
 			for (int i = 0; i < 12; i++) {
-				offsetFields[(i + ename) % 12].setText(String.valueOf(originalOffsets[i]));
+				offsetFields[(i + fieldOfA) % 12].setText(String.valueOf(originalOffsets[i]));
 			}
 		}
     }
