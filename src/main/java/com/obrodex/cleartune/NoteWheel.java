@@ -10,11 +10,11 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-/* The NoteWheel class is a core part of the CleaTune user interface.  It is designed
+/* The NoteWheel class is a core part of the Cleartune user interface.  It is designed
  * to be a Note selector tool.  The user sees a wheel representing all
  * 12 notes with the current pitch in the middle.  The user can move the wheel and the note
  * with it, or stop movement and pick a new note.  The user can move the wheel around to any
- * angle, with some vicous "springyness" when at the very top or bottom of the wheel, signifying
+ * angle, with some viscous "springyness" when at the very top or bottom of the wheel, signifying
  * the octave should change by one.
  */
 
@@ -132,7 +132,7 @@ public class NoteWheel extends View implements View.OnTouchListener, Runnable
 		}
 		else
 		{
-			float ang = -360 * (0 + note) / 12;
+			float ang = -360 * note / 12;
 			ang = 360 + ang;
 			if (ang < 0)
 			{
@@ -157,7 +157,7 @@ public class NoteWheel extends View implements View.OnTouchListener, Runnable
 
 	public void spinToNote(float note)
 	{
-		float ang = -360 * (0 + note) / 12;
+		float ang = -360 * note / 12;
 		ang = 360 + ang;
 		if (ang < 0)
 		{
@@ -417,7 +417,7 @@ public class NoteWheel extends View implements View.OnTouchListener, Runnable
 		long tick = System.currentTimeMillis();
 
 		float angle;
-		int startingNote;
+		int noteAngle;
 
 		angle = mAngle + transpositionAngle;
 
@@ -454,14 +454,11 @@ public class NoteWheel extends View implements View.OnTouchListener, Runnable
 					paint);
 		}
 
-		int segment2_start = ((int) angle - 30) * 120 / 360;
-		int segment2_end = ((int) angle + 30) * 120 / 360;
-
-		startingNote = (int) angle;
+		noteAngle = (int) angle;
 		int notePaintAngle = 0;
 		for (int drawNum = 0; drawNum < 12; drawNum++)
 		{
-			if ((startingNote <= 270) && (startingNote >= 90))
+			if ((noteAngle <= 270) && (noteAngle >= 90))
 			{
 				notePaintAngle += 30;
 			}
@@ -475,10 +472,10 @@ public class NoteWheel extends View implements View.OnTouchListener, Runnable
 						cy * (0.39805f), paint);
 				notePaintAngle = 30;
 			}
-			startingNote += 30;
-			if (startingNote >= 360)
+			noteAngle += 30;
+			if (noteAngle >= 360)
 			{
-				startingNote -= 360;
+				noteAngle -= 360;
 			}
 		}
 
