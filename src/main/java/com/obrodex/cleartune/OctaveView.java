@@ -123,8 +123,7 @@ public class OctaveView extends View implements View.OnTouchListener
 			Paint.FontMetrics metrics = paint.getFontMetrics();
 			mFontOffsetY = (int) (-metrics.ascent / 2);
 
-			int bigSize = (int) (-bigTextPaint.getFontMetrics().ascent / 2);
-			mBigFontOffsetY = bigSize;
+			mBigFontOffsetY = (int) (-bigTextPaint.getFontMetrics().ascent / 2);
 		}
 	}
 
