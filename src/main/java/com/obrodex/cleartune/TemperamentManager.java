@@ -122,7 +122,7 @@ public class TemperamentManager {
 	/**
 	 * Adds a custom temperament to the list of custom temperaments, keeping it sorted by name
 	 * @param name The name of the temperament
-	 * @param offsets The tollerance offsets - must be 12 floats
+	 * @param offsets The offsets in cents from equal temperament - must be 12 floats
 	 */
 	public void addCustomTemperament(String name, float[] offsets) {
 		if (offsets.length != 12) {
